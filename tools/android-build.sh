@@ -22,6 +22,9 @@ unpack() { # $1 = aar, $2 = classes output dir
     rm -rf "$out/META-INF"; touch "$out/.unpacked-$name"
     if [ -d "$dir/res" ]; then
       find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
+      # android:lStar is newer than the API 29 framework that aapt links against; core's own lStar
+      # attribute stands in for it (see the R alias below).
+      find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i '/<attr name="android:lStar"\/>/d' {} +
     fi
   fi
 }
@@ -39,3 +42,5 @@ done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$framework" --extra-packages "$packages" -J $t/generated-sources/aapt -F $t/app-resources.ap_
+find $t/generated-sources/aapt -name R.java -exec sed -i \
+  's/^\( *public static \(final \)\?int \)ColorStateListItem_lStar *= *\([0-9]*\);/&\n\1ColorStateListItem_android_lStar=\3;/' {} +

@@ -1,0 +1,11 @@
+package com.evtevex.zxing;
+
+import android.content.Context;
+
+/**
+ * Starts the external code scanner; skipSymantec leaves the code formats unrestricted.
+ */
+public interface ZxingScanner {
+
+    void startZxingScanner(Context context, boolean skipSymantec);
+}

@@ -1,0 +1,7 @@
+package com.garlaro.android.ease.data.fabric.action;
+
+/**
+ * Closes the current screen.
+ */
+public class ExitAction extends Action {
+}

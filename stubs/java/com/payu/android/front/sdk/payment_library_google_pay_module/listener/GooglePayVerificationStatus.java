@@ -1,0 +1,9 @@
+package com.payu.android.front.sdk.payment_library_google_pay_module.listener;
+
+/**
+ * Stand-in of the PayU Google Pay module (com.payu.android.front.sdk, not served by any registry).
+ */
+public enum GooglePayVerificationStatus {
+    SUCCESS,
+    ERROR_API_NOT_AVAILABLE
+}
