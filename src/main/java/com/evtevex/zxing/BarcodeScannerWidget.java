@@ -176,8 +176,7 @@ public class BarcodeScannerWidget extends DecoratedBarcodeView implements ViewWi
                 }
             }
 
-            new SequentialAction().setActions(new Action[]{mSuccessAction, new ExitAction()});
-            mContext.executeAction(mSuccessAction);
+            mContext.executeAction(new SequentialAction().setActions(new Action[]{mSuccessAction, new ExitAction()}));
         }
     }
 

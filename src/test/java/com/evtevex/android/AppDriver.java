@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evtevex.android.activities.ScreenActivity;
+import com.evtevex.beta.R;
 import com.evtevex.stub.EaseApiServer;
 import com.garlaro.android.ease.activities.SplashScreenActivity;
 import com.karumi.dexter.DexterActivity;
@@ -29,8 +31,6 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppDriver {
 
-    /** The port the app's EASE_API_URL names. */
-    public static final int PORT = 8765;
     private static EaseApiServer sServer;
 
     private AppDriver() {
@@ -38,7 +38,8 @@ public final class AppDriver {
 
     public static synchronized EaseApiServer server() {
         if (sServer == null) {
-            sServer = EaseApiServer.start(PORT);
+            // On the port that the app's EASE_API_URL names.
+            sServer = EaseApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.EASE_API_URL)).getPort());
         }
         return sServer;
     }

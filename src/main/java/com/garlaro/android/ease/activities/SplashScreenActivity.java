@@ -182,8 +182,10 @@ public class SplashScreenActivity extends FragmentActivity implements Permission
         super.onPause();
 
         // A cancelled Timer cannot be reused; a new one is created whenever scheduling is needed.
-        if (mExitTimer != null)
+        if (mExitTimer != null) {
             mExitTimer.cancel();
+            mExitTimer = null;
+        }
     }
 
     @Override

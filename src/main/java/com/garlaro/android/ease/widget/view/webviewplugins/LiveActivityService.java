@@ -610,6 +610,10 @@ public class LiveActivityService extends Service {
             
             ParkingSessionManager.ParkingSession session = new ParkingSessionManager.ParkingSession(
                 licensePlate, latitude, longitude, dateTo, durationSeconds);
+            Date endDate = parseDate(dateTo);
+            if (endDate != null) {
+                session.endTimeMillis = endDate.getTime();
+            }
             
             // Handle scheduled sessions
             if (hasScheduledTime && scheduledStartTime > 0) {

@@ -37,6 +37,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -188,8 +189,11 @@ public class SmartParkingWorker extends Worker {
         public String confidence;
     }
 
-    // ISO 8601 format for timestamps
+    // ISO 8601 format for timestamps, in UTC as the 'Z' says
     private static final SimpleDateFormat ISO8601_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    static {
+        ISO8601_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public SmartParkingWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -427,7 +431,7 @@ public class SmartParkingWorker extends Worker {
 
             return new ApiResponse(
                 "success".equals(response.status),
-                response.nextSample != null ? response.nextSample.toString() : "session_" + System.currentTimeMillis(),
+                "session_" + System.currentTimeMillis(),
                 response.nextSample != null ? response.nextSample : 300
             );
 
