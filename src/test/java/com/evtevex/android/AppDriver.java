@@ -75,7 +75,7 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
-                && DexterActivity.class.getName().equals(next.getComponent().getClassName())) {
+                && next.getComponent() != null && DexterActivity.class.getName().equals(next.getComponent().getClassName())) {
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Robolectric.buildActivity(DexterActivity.class, next).setup();
             shadowOf(Looper.getMainLooper()).idle();
