@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,10 +40,20 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    private static boolean sServing;
+
+    /** @return the stand-in, started once; null when a test of another sandbox (graphics mode) started it */
     public static synchronized EaseApiServer server() {
-        if (sServer == null) {
-            // On the port that the app's EASE_API_URL names.
-            sServer = EaseApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.EASE_API_URL)).getPort());
+        if (!sServing) {
+            try {
+                // On the port that the app's EASE_API_URL names.
+                sServer = EaseApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.EASE_API_URL)).getPort());
+            } catch (UncheckedIOException e) {
+                if (!(e.getCause() instanceof BindException)) {
+                    throw e;
+                }
+            }
+            sServing = true;
         }
         return sServer;
     }
@@ -110,6 +124,23 @@ public final class AppDriver {
         ScreenActivity screen = Robolectric.buildActivity(ScreenActivity.class, intent).setup().get();
         waitUntil(() -> screen.findViewById(android.R.id.content) != null && !texts(screen).isEmpty(), 10000);
         return screen;
+    }
+
+    /** Opens the screen with this id, as a link to it would, and waits until it is built. */
+    public static ScreenActivity open(String displayableId) {
+        server();
+        return show(new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.DATA_PARSE_SHOW_URI) + displayableId)));
+    }
+
+    /** Touches the view at height y: DOWN at the first x, MOVE at the next ones, UP at the last, stepMs apart. */
+    public static void touch(View view, float y, long stepMs, float... xs) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * stepMs, action, xs[i], y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     public static <T extends View> List<T> find(View root, Class<T> type) {

@@ -1,6 +1,9 @@
 package com.evtevex.android.utils.permissions;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -35,6 +38,16 @@ public class PermissionsRequester {
 
     public static void askPermissions(Activity activity, List<String> permissions, final Callback deniedCallback,
                                       final GrantedCallback grantedCallback) {
+        // Granted ones are answered here: Dexter reports them at once but resets its listener
+        // after that report, which drops a request made from it (the splash asks in a chain).
+        boolean granted = true;
+        for (String permission : permissions) {
+            granted &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
+            grantedCallback.onPermissionsGranted();
+            return;
+        }
         Dexter.withContext(activity)
                 .withPermissions(permissions)
                 .withListener(new MultiplePermissionsListener() {

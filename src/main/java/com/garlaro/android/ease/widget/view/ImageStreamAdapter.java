@@ -43,6 +43,11 @@ public class ImageStreamAdapter implements ImageStreamController.ImageItemsAdatp
             listener.onError(position);
             return;
         }
+        if (mImageLoader.getImage(imageId, 0, 0, null) != null) {
+            // Already here, e.g. the flipper prefetching a shown image: fetching it again would
+            // answer onSuccess, which asks for it again, and so on.
+            return;
+        }
         mImageLoader.loadImage(imageId, new ImageLoader.ImageLoadingListener() {
             @Override
             public void onImageLoaded(String imageId) {

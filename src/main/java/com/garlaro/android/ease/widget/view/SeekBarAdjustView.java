@@ -23,7 +23,8 @@ public class SeekBarAdjustView extends View {
 
     public SeekBarAdjustView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mPaint.setColor(getResources().getColor(R.color.SEEK_BAR_INDICATOR_COLOR));
+        // Drawn on the indicator, in the colour of its text and separators.
+        mPaint.setColor(getResources().getColor(R.color.SEEK_BAR_INDICATOR_CONTENT_COLOR));
         mPaint.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
     }
