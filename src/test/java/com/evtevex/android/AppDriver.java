@@ -17,6 +17,7 @@ import com.evtevex.android.activities.ScreenActivity;
 import com.evtevex.beta.R;
 import com.evtevex.stub.EaseApiServer;
 import com.garlaro.android.ease.activities.SplashScreenActivity;
+import com.garlaro.android.ease.widget.view.ImageStreamWidget;
 import com.karumi.dexter.DexterActivity;
 
 import org.robolectric.Robolectric;
@@ -130,6 +131,14 @@ public final class AppDriver {
     public static ScreenActivity open(String displayableId) {
         server();
         return show(new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.DATA_PARSE_SHOW_URI) + displayableId)));
+    }
+
+    /** Swipes the image stream with this tag to the item at position and taps it. */
+    public static void tapItem(Activity activity, String tag, int position) {
+        ImageStreamWidget stream = activity.getWindow().getDecorView().findViewWithTag(tag);
+        stream.setPosition(String.valueOf(position));
+        View view = stream.findViewById(R.id.image_stream_view);
+        touch(view, 10, 50, view.getWidth() / 2f, view.getWidth() / 2f);
     }
 
     /** Touches the view at height y: DOWN at the first x, MOVE at the next ones, UP at the last, stepMs apart. */
