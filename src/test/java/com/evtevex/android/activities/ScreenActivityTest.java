@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.TextView;
 
 import com.evtevex.android.AppDriver;
@@ -18,7 +17,6 @@ import com.evtevex.beta.R;
 import com.garlaro.android.ease.data.JsonMapperProvider;
 import com.garlaro.android.ease.data.fabric.action.Action;
 import com.garlaro.android.ease.widget.FormFieldWidget;
-import com.garlaro.android.ease.widget.view.ImageStreamWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +49,6 @@ public class ScreenActivityTest {
     }
 
     /** Swipes the image stream with this tag to the item and taps it. */
-    private static void tap(Activity screen, String tag, int item) {
-        ImageStreamWidget stream = screen.getWindow().getDecorView().findViewWithTag(tag);
-        stream.setPosition(String.valueOf(item));
-        View view = stream.findViewById(R.id.image_stream_view);
-        AppDriver.touch(view, 10, 50, view.getWidth() / 2f, view.getWidth() / 2f);
-    }
-
     private static String logRows() {
         StringBuilder rows = new StringBuilder();
         File[] files = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs").listFiles();
@@ -74,12 +65,12 @@ public class ScreenActivityTest {
     @Test
     public void ticketsBoughtFromTheStartScreenUntilTheBalanceRunsOut() throws Exception {
         ScreenActivity start = AppDriver.launch();
-        tap(start, "menu", 1);
+        AppDriver.tapItem(start, "menu", 1);
         ScreenActivity form = AppDriver.follow(start);
         assertEquals("Parking ticket", form.getTitle());
         ((FormFieldWidget) form.getWindow().getDecorView().findViewWithTag("duration")).setValue("60");
         for (int bought = 0; ; bought++) {
-            tap(form, "form_next", 0);
+            AppDriver.tapItem(form, "form_next", 0);
             ScreenActivity summary = AppDriver.follow(form);
             if (bought == 0) {
                 Uri sent = summary.getIntent().getData();
@@ -90,7 +81,7 @@ public class ScreenActivityTest {
                         "Device: " + form.getCredentialsManager().getDeviceId(), "Service fee: 0.50 PLN, balance: 20.00 PLN", "Buy"),
                         AppDriver.texts(summary));
             }
-            tap(summary, "summary_buy", 0);
+            AppDriver.tapItem(summary, "summary_buy", 0);
             if (bought == 4) {
                 break;
             }

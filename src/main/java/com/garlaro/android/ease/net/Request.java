@@ -14,7 +14,6 @@ public abstract class Request {
     private RequestSender mRequestSender;
     private volatile boolean mFinished;
     private volatile boolean mCancelled;
-    private boolean mPostError = true;
 
     /** @return the path below the API's base URL */
     protected abstract String getPath();
@@ -54,12 +53,8 @@ public abstract class Request {
         return mCancelled;
     }
 
-    /** @param postError false when a failure of this request is to pass silently */
-    public void setPostError(boolean postError) {
-        mPostError = postError;
-    }
-
+    /** Like its answer, the failure of a request at or below the sender's discard limit is dropped. */
     public boolean shouldPostError() {
-        return mPostError;
+        return mSequence > mRequestSender.getDiscardLimit();
     }
 }

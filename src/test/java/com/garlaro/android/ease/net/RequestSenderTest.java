@@ -171,11 +171,10 @@ public class RequestSenderTest {
     }
 
     @Test
-    public void errorsReachTheirListenerUnlessSilentOrCancelled() throws Exception {
+    public void errorsReachTheirListenerUnlessDiscardedOrCancelled() throws Exception {
         ScreenActivity screen = AppDriver.open("QR_CODE:abc");
         RequestSender sender = screen.getApiConnector().getRequestSender();
-        ImageRequest silent = attach(new ImageRequest("silent", mListener), sender, 1);
-        silent.setPostError(false);
+        ImageRequest silent = attach(new ImageRequest("silent", mListener), sender, sender.getDiscardLimit());
         ImageRequest cancelled = attach(new ImageRequest("cancelled", mListener), sender, 1);
         cancelled.cancel();
         screen.getApiConnector().bindListener("bound", mListener);
