@@ -62,10 +62,10 @@ public class GooglePayService {
 
     /**
      * Turns an activity result into the token response, or null when the result is not a
-     * successful payment of this service.
+     * successful payment of this service; the unpaid wallet never gives a token.
      */
     public static GooglePayTokenResponse handleGooglePayResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_CODE || resultCode != Activity.RESULT_OK || data == null)
+        if (!sWallet.isReadyToPay() || requestCode != REQUEST_CODE || resultCode != Activity.RESULT_OK || data == null)
             return null;
         String token = data.getStringExtra(EXTRA_GOOGLE_PAY_TOKEN);
         return token == null ? null : new GooglePayTokenResponse(token);
