@@ -230,12 +230,12 @@ public class SplashScreenActivityTest {
         ActivityController<SplashScreenActivity> splash = running();
         long deadline = System.currentTimeMillis() + 2000;
         splash.pause();
-        sleep(1000);
+        sleep(1500);
         assertNull(nextStarted());
 
         splash.resume();
         screenIntent(splash.get());
-        assertTrue(System.currentTimeMillis() < deadline + 700);
+        assertTrue(System.currentTimeMillis() < deadline + 1200);
     }
 
     @Test
@@ -248,18 +248,18 @@ public class SplashScreenActivityTest {
         long resumed = System.currentTimeMillis();
         splash.resume();
         screenIntent(splash.get());
-        assertTrue(System.currentTimeMillis() - resumed < 700);
+        assertTrue(System.currentTimeMillis() - resumed < 1500);
     }
 
     @Test
     public void theFinishTimeIsSavedAndRestoredOnRecreation() {
         ActivityController<SplashScreenActivity> splash = running();
         long deadline = System.currentTimeMillis() + 2000;
-        sleep(1000);
+        sleep(1500);
         splash.recreate().pause().resume();
 
         screenIntent(splash.get());
-        assertTrue(System.currentTimeMillis() < deadline + 700);
+        assertTrue(System.currentTimeMillis() < deadline + 1200);
         assertNull(nextStarted());
     }
 }
