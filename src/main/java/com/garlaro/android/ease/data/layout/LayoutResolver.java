@@ -1,7 +1,6 @@
 package com.garlaro.android.ease.data.layout;
 
 import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +17,7 @@ import com.garlaro.android.ease.data.fabric.widgetlayout.widgetview.SeekBarView;
 import com.garlaro.android.ease.data.fabric.widgetlayout.widgetview.TextDisplayView;
 import com.garlaro.android.ease.data.fabric.widgetlayout.widgetview.TimeView;
 import com.garlaro.android.ease.data.fabric.widgetlayout.widgetview.WebViewView;
+import com.garlaro.android.ease.utils.LayoutUtils;
 import com.garlaro.android.ease.widget.FormFieldWidget;
 import com.garlaro.android.ease.widget.ViewWidget;
 import com.garlaro.android.ease.widget.view.ImageStreamFlipperWidget;
@@ -104,12 +104,7 @@ public abstract class LayoutResolver {
             view.setText(layout.getText());
             view.setGravity("center".equals(layout.getGravity()) ? Gravity.CENTER_HORIZONTAL
                     : "end".equals(layout.getGravity()) ? Gravity.END : Gravity.START);
-            if (layout.getTextSize() > 0) {
-                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, layout.getTextSize());
-            }
-            if (layout.getTextColor() != null) {
-                view.setTextColor(Color.parseColor(layout.getTextColor()));
-            }
+            LayoutUtils.applyTextDisplayDecoration(mActivity, layout.getDecoration(), view);
             return view;
         } else if (widgetLayout instanceof ImageStreamView) {
             ImageStreamView layout = (ImageStreamView) widgetLayout;

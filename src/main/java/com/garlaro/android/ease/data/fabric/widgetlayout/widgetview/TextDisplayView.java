@@ -1,11 +1,11 @@
 package com.garlaro.android.ease.data.fabric.widgetlayout.widgetview;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonUnwrapped;
 import com.garlaro.android.ease.data.fabric.widgetlayout.WidgetLayout;
 
 /**
- * A text; the model of TextDisplay. Gravity is "start", "center" or "end"; a text size of 0 keeps
- * the default.
+ * A text; the model of TextDisplay. Gravity is "start", "center" or "end".
  */
 public class TextDisplayView extends WidgetLayout {
 
@@ -15,11 +15,9 @@ public class TextDisplayView extends WidgetLayout {
     @JsonProperty("gravity")
     private String mGravity;
 
-    @JsonProperty("textSize")
-    private float mTextSize;
-
-    @JsonProperty("textColor")
-    private String mTextColor;
+    /** Read from this widget's own "textSize", "textColor" and "bold". */
+    @JsonUnwrapped
+    private TextDecoration mDecoration = new TextDecoration();
 
     public String getText() {
         return mText;
@@ -29,11 +27,7 @@ public class TextDisplayView extends WidgetLayout {
         return mGravity;
     }
 
-    public float getTextSize() {
-        return mTextSize;
-    }
-
-    public String getTextColor() {
-        return mTextColor;
+    public TextDecoration getDecoration() {
+        return mDecoration;
     }
 }
