@@ -154,7 +154,8 @@ public class LogAnalyticsResolverTest {
     @Test
     public void rowsAreWrittenAtMostOncePerIntervalByOnePendingWrite() throws Exception {
         File file = new File(logs(), month(System.currentTimeMillis()));
-        LogAnalyticsResolver resolver = LogAnalyticsResolver.getInstance();
+        // An instance of its own: requests still running from earlier tests log into the shared one.
+        LogAnalyticsResolver resolver = new LogAnalyticsResolver();
         resolver.init(app());
         resolver.logBuildScreenEvent(app(), "a");
         resolver.logBuildScreenEvent(app(), "b");
