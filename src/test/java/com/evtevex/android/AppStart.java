@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,10 +20,10 @@ import java.io.FileOutputStream;
 /**
  * The README's start command: runs the app under Robolectric from SplashScreenActivity, with the
  * permissions granted as a user would, against the EASE API stand-in, prints what the first screen
- * shows and writes its screenshot to target/start-screen.png. Not part of the test suite.
+ * shows and, with -Drobolectric.graphicsMode=NATIVE, writes its screenshot to target/start-screen.png.
+ * Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
@@ -33,7 +34,9 @@ public class AppStart {
 
         System.out.println("Screen \"" + screen.getTitle() + "\":");
         print(screen.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
-
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            return;
+        }
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
