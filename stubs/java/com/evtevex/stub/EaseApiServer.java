@@ -390,9 +390,9 @@ public class EaseApiServer {
         ArrayNode data = action.putArray("cMsgData");
         for (int i = 0; i < keysAndValues.length; i += 2) {
             prefixes.add(keysAndValues[i]);
-            // The client runs a cMsgData entry that names no field or variable as JavaScript, so a
-            // literal is sent as a JavaScript string literal (JSON string syntax).
-            data.add(MAPPER.getNodeFactory().textNode(keysAndValues[i + 1]).toString());
+            // A cMsgData entry that names no field or variable and is not marked as a script comes
+            // through as it is.
+            data.add(keysAndValues[i + 1]);
         }
         return action;
     }

@@ -94,11 +94,11 @@ public class BarcodeScannerTest {
     public void inScreenScanRunsTheSuccessActionWithTheCodeThenExits() {
         ScreenActivity scanAction = tapStart(5);
 
-        decode(AppDriver.find(scanAction, BarcodeScannerWidget.class).get(0), "48151623");
+        decode(AppDriver.find(scanAction, BarcodeScannerWidget.class).get(0), "Locker B-12");
         ScreenActivity result = AppDriver.follow(scanAction);
 
         assertTrue(scanAction.isFinishing());
-        assertTrue(AppDriver.texts(result).toString(), AppDriver.texts(result).contains("Scanned: 48151623"));
+        assertTrue(AppDriver.texts(result).toString(), AppDriver.texts(result).contains("Scanned: Locker B-12"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
 import android.view.View;
@@ -22,21 +23,23 @@ import org.robolectric.RobolectricTestRunner;
 public class CMessageBuilderTest {
 
     @Test
-    public void valuesFromShownFieldsDeviceIdLocalVariablesAndScripts() {
+    public void valuesFromShownFieldsDeviceIdLocalVariablesMarkedScriptsAndPlainText() {
         ScreenActivity form = AppDriver.open("form&cmsg_plate=KR%201&cmsg_duration=99");
         assertEquals("KR 1", form.getLocalVariable("plate"));
         CMessageBuilder builder = new CMessageBuilder();
         builder.setContext(form);
         builder.setProductCode("AB");
-        builder.setPrefixes(new String[]{"d", "t", "z", "dev", "p", "s", "bad"});
-        builder.setData(new String[]{"duration", "start_time", "zone", "DeviceID", "plate", "'a' + (2 - 1)", "no_such("});
+        builder.setPrefixes(new String[]{"d", "t", "z", "dev", "p", "s", "text", "bad"});
+        builder.setData(new String[]{"duration", "start_time", "zone", "DeviceID", "plate",
+                "javascript:duration * 4 + ' min, ' + plate", "Locker B-12", "javascript:no_such("});
         ObjectNode message = builder.buildMessage();
         assertTrue("product code first, field before local variable", message.toString().startsWith("{\"productCode\":\"AB\",\"d\":\"15\","));
         assertFalse("empty optional field left out", message.has("t"));
         assertEquals(256, Base64.decode(message.get("z").asText(), Base64.DEFAULT).length);
         assertEquals(form.getCredentialsManager().getDeviceId(), message.get("dev").asText());
         assertEquals("KR 1", message.get("p").asText());
-        assertEquals("a1", message.get("s").asText());
+        assertEquals("script reads a field and a local variable", "60 min, KR 1", message.get("s").asText());
+        assertEquals("Locker B-12", message.get("text").asText());
         assertTrue(message.get("bad").isNull());
 
         View zone = form.getWindow().getDecorView().findViewWithTag("zone");
@@ -44,9 +47,16 @@ public class CMessageBuilderTest {
         ((FormFieldWidget) form.getWindow().getDecorView().findViewWithTag("start_time")).setOptional(false);
         message = builder.buildMessage();
         assertFalse("hidden field left out", message.has("z"));
-        assertTrue("empty required field sent", message.has("t"));
         ((FormFieldWidget) zone).setForceUnshownValidation(true);
         assertNotEquals("0", builder.buildMessage().get("z").asText());
+    }
+
+    @Test
+    public void requiredEmptyFieldReachesTheNextScreenAsAnEmptyValue() {
+        ScreenActivity form = AppDriver.open("form");
+        ((FormFieldWidget) form.getWindow().getDecorView().findViewWithTag("start_time")).setOptional(false);
+        AppDriver.tapItem(form, "form_next", 0);
+        assertEquals("", shadowOf(form).getNextStartedActivity().getData().getQueryParameter("cmsg_start"));
     }
 
     @Test

@@ -221,10 +221,9 @@ public abstract class EASEActivity extends FragmentActivity implements IDisplaya
             Iterator<Map.Entry<String, JsonNode>> fields = buildCMessage(action).fields();
             while (fields.hasNext()) {
                 Map.Entry<String, JsonNode> field = fields.next();
-                if (!field.getValue().isNull()) {
-                    uri.append("&cmsg_").append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
-                            .append(URLEncoder.encode(field.getValue().asText(), "UTF-8"));
-                }
+                // A null value (a required field left empty) is carried as an empty value.
+                uri.append("&cmsg_").append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(field.getValue().isNull() ? "" : field.getValue().asText(), "UTF-8"));
             }
             startActivity(new Intent(getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION), Uri.parse(uri.toString())));
         } catch (UnsupportedEncodingException e) {
