@@ -995,8 +995,9 @@ public class LiveActivityService extends Service {
                 activeNotification.currentLayoutId = targetLayoutId;
             }
             
-            // Update text and progress
+            // Update end time, text and progress
             try {
+                activeNotification.notificationViews.setTextViewText(R.id.end_time, formatEndTime(session));
                 activeNotification.notificationViews.setTextViewText(R.id.time_text, timeText);
                 activeNotification.notificationViews.setProgressBar(R.id.circular_progress, 1000, progress, false);
             } catch (Exception e) {

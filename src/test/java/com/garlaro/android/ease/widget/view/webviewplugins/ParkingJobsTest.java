@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.work.WorkInfo.State;
 
 import com.evtevex.android.apiclient.EvteVexCredentialsManager;
+import com.evtevex.beta.R;
 import com.garlaro.android.ease.data.fabric.Types;
 
 import org.junit.After;
@@ -96,6 +99,8 @@ public class ParkingJobsTest {
         service.withIntent(nextService()).startCommand(0, 2);
         assertEquals(parse(to), session(PLATE).endTimeMillis);
         assertCountdown("1h 59m|2h 0m");
+        TextView end = notifications().get(0).bigContentView.apply(app(), new FrameLayout(app())).findViewById(R.id.end_time);
+        assertTrue(end.getText().toString(), end.getText().toString().endsWith(" " + to.substring(11, 16)));
     }
 
     @Test
