@@ -26,11 +26,13 @@ public class ErrorDialogAlpha {
 
     /**
      * @return the dialog shown, or null when the error has no description to show or it is to be
-     * hidden; the close action is then applied at once
+     * hidden; the close action is then applied at once. An invalid session goes back to the start
+     * screen, where the API hands out a new one.
      */
     public static MaterialDialog show(final Activity activity, final ErrorResponse error, boolean hideErrorDescription) {
+        final CloseActivityAction closeAction = error.isInvalidSessionError() ? CloseActivityAction.HARD_CLOSE : error.getCloseActivityAction();
         if (hideErrorDescription || !error.canGenerateDescription()) {
-            close(activity, error.getCloseActivityAction());
+            close(activity, closeAction);
             return null;
         }
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
@@ -40,7 +42,7 @@ public class ErrorDialogAlpha {
                 .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        close(activity, error.getCloseActivityAction());
+                        close(activity, closeAction);
                     }
                 });
         if (error == ErrorResponse.CONFIRM_PAY_FAILURE || error == ErrorResponse.CONFIRM_PAY_COMMUNICATION_ERROR) {

@@ -2,9 +2,11 @@ package com.garlaro.android.ease.widget.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.garlaro.android.ease.data.fabric.Types.Permission.REGISTERED_USER;
 
 import android.content.Intent;
 
@@ -12,11 +14,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evtevex.android.AppDriver;
 import com.evtevex.android.activities.ScreenActivity;
+import com.evtevex.android.apiclient.EvteVexCredentialsManager;
 import com.evtevex.android.apiclient.EvteVexErrorResponse;
 import com.evtevex.android.apiclient.EvteVexErrorResponse.ErrorMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +52,20 @@ public class ErrorDialogAlphaTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, back.getFlags());
         assertNull(back.getData());
         assertTrue(AppDriver.texts(AppDriver.show(back)).get(0).startsWith("Welcome"));
+    }
+
+    @Test
+    public void screenRefusedForItsSessionGoesBackToTheStartScreenWithNewCredentials() {
+        ScreenActivity start = AppDriver.launch();
+        EvteVexCredentialsManager credentials = start.getCredentialsManager();
+        credentials.setCredentials(REGISTERED_USER, credentials.getUserId(REGISTERED_USER), "stale");
+        AppDriver.tapItem(start, "menu", 1);
+        ScreenActivity form = Robolectric.buildActivity(ScreenActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        AppDriver.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
+        close();
+        assertTrue(form.isFinishing());
+        assertTrue(AppDriver.texts(AppDriver.follow(form)).get(0).startsWith("Welcome"));
+        assertNotEquals("stale", credentials.getSessionId(REGISTERED_USER));
     }
 
     @Test
