@@ -169,10 +169,15 @@ public final class ParkingDriver {
         return shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
+    /** @return the text of the view with this id in the expanded parking notification */
+    public static String expandedText(Notification notification, int id) {
+        TextView view = notification.bigContentView.apply(app(), new FrameLayout(app())).findViewById(id);
+        return view.getText().toString();
+    }
+
     /** @return "<layout name> <countdown>" of the expanded parking notification */
     public static String countdown(Notification notification) {
-        TextView time = notification.bigContentView.apply(app(), new FrameLayout(app())).findViewById(R.id.time_text);
-        return app().getResources().getResourceEntryName(notification.bigContentView.getLayoutId()) + " " + time.getText();
+        return app().getResources().getResourceEntryName(notification.bigContentView.getLayoutId()) + " " + expandedText(notification, R.id.time_text);
     }
 
     public static List<WorkInfo> work(String... tags) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.work.WorkInfo.State;
 
@@ -99,8 +97,8 @@ public class ParkingJobsTest {
         service.withIntent(nextService()).startCommand(0, 2);
         assertEquals(parse(to), session(PLATE).endTimeMillis);
         assertCountdown("1h 59m|2h 0m");
-        TextView end = notifications().get(0).bigContentView.apply(app(), new FrameLayout(app())).findViewById(R.id.end_time);
-        assertTrue(end.getText().toString(), end.getText().toString().endsWith(" " + to.substring(11, 16)));
+        String end = expandedText(notifications().get(0), R.id.end_time);
+        assertTrue(end, end.endsWith(" " + to.substring(11, 16)));
     }
 
     @Test
