@@ -7,7 +7,8 @@
  *
  * Routes: POST /api/procedure (getDisplayable, genericProcedure, setAndroidPayAvailability),
  * GET /api/image/{tile|flip|zone}_[a-z0-9_]+ (PNG), POST /smart-move/{start|update|stop}/v1 (see
- * SmartMoveStub), GET /pages/<name>.html (from the "pages" folder beside the screens folder).
+ * SmartMoveStub; it asks for "Authorization: Bearer <a session id it handed out>", else 401),
+ * GET /pages/<name>.html (from the "pages" folder beside the screens folder).
  * Screens: <ease.stub.dir>/<id>.json; their texts may hold ${cMessage.key}, ${device.userId},
  * ${user.balance}, ${server.port}, ${code.format}, ${code.text}, each with an optional "|default";
  * an array entry with "when": "pay.available" (or "!pay.available") is kept only when that holds.
@@ -165,7 +166,10 @@ public class EaseApiServer {
             } else if (post && path.matches("/smart-move/(start|update|stop)/v1")) {
                 JsonNode body = readJson(exchange);
                 String plate = body != null ? body.path("license_plate").asText("").trim() : "";
-                if (plate.isEmpty()) {
+                String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+                if (mDevices.values().stream().noneMatch(device -> auth.equals("Bearer " + device.sessionId))) {
+                    send(exchange, 401, "application/json", "{\"status\":\"error\",\"message\":\"a session is required\"}".getBytes(StandardCharsets.UTF_8));
+                } else if (plate.isEmpty()) {
                     send(exchange, 400, "application/json", "{\"status\":\"error\",\"message\":\"license_plate is required\"}".getBytes(StandardCharsets.UTF_8));
                 } else {
                     sendJson(exchange, 200, mSmartMove.answer(path.split("/")[2], plate, body));

@@ -50,7 +50,7 @@ public class ZxingResultHandlerImpl implements ZxingResultHandler{
                         .append(_this.getString(R.string.DATA_PARSE_SHOW_URI))
                         .append(intentResult.getFormatName())
                         .append(":")
-                        .append(intentResult.getContents());
+                        .append(URLEncoder.encode(intentResult.getContents()));
 
                 try {
                     final Intent intent2 = new Intent(_this.getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION));

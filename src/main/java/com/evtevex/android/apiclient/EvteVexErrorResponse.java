@@ -84,14 +84,14 @@ public class EvteVexErrorResponse extends ErrorResponse {
             case BAD_ACCOUNT_ID_MSG:
                 return resources.getString(R.string.error_bad_account_id_msg);
             case ACCOUNT_LOCKED_MSG:
-                // The first parameter holds the lock time as a number. If it is missing, is not a
+                // The first parameter holds the lock time in milliseconds. If it is missing, is not a
                 // number, or the formatted string resource is missing, the generic locked message
                 // is used instead.
                 final String dateErrorParameter = errorParameters == null || errorParameters.length <= 0 ? null : errorParameters[0];
                 if (dateErrorParameter != null) {
                     try {
                         final long milis = Long.parseLong(dateErrorParameter);
-                        final Date d = new Date(milis / 1000L);
+                        final Date d = new Date(milis);
                         return resources.getString(R.string.error_account_locked_date_msg, SimpleDateFormat.getDateTimeInstance().format(d));
                     } catch (NumberFormatException nfe) {
                     } catch (Resources.NotFoundException e) {

@@ -40,7 +40,7 @@ public class EvteVexErrorResponseTest {
         assertEquals("Something went wrong.\nx", message(null, "x"));
         assertEquals("Cannot connect to the service. Check your connection and try again.", message(ErrorMessage.PROTOCOL_ERROR_MSG, "x"));
         assertEquals("Your account is locked until " + DateFormat.getDateTimeInstance().format(new Date(1700000000000L)) + ".",
-                message(ErrorMessage.ACCOUNT_LOCKED_MSG, null, "1700000000000000"));
+                message(ErrorMessage.ACCOUNT_LOCKED_MSG, null, "1700000000000"));
         assertEquals("Your account is locked.", message(ErrorMessage.ACCOUNT_LOCKED_MSG, null, "tomorrow"));
         assertEquals("Your account is locked.", message(ErrorMessage.ACCOUNT_LOCKED_MSG, null));
         assertEquals("The service is unavailable at the moment.", message(ErrorMessage.SYSTEM_ERROR_MSG, "SERVICE_UNAVAILABLE"));

@@ -187,8 +187,10 @@ public class LogAnalyticsResolver {
         // Rows are copied and the shared list cleared, so rows added during file writing wait for
         // the next write.
         List<CsvLog> temp = new ArrayList<>();
-        temp.addAll(mCsvLogs);
-        mCsvLogs.clear();
+        synchronized (mCsvLogs) {
+            temp.addAll(mCsvLogs);
+            mCsvLogs.clear();
+        }
         for (Iterator<CsvLog> iterator = temp.iterator(); iterator.hasNext(); ) {
             CsvLog log = iterator.next();
             if (log.getLogTime() > previousMonthCal.getTimeInMillis()) {
@@ -228,13 +230,16 @@ public class LogAnalyticsResolver {
                 CSVFileUtils.addLogsFilesToZipFile(logsList, CryptoUtils.md5(!TextUtils.isEmpty(consumerId) ? consumerId : email), zipFileEncrypter);
             } catch (IOException e) {
                 e.printStackTrace();
+                // an incomplete archive is not shared
+                zipFile = null;
             } finally {
                 // The archive is closed before sharing. Because both calls are in one try block,
-                // sharing happens only if close succeeds.
+                // sharing happens only if close succeeds, and only when all files were added.
                 if (zipFileEncrypter != null) {
                     try {
                         zipFileEncrypter.close();
-                        CSVFileUtils.shareFileByEmail(context, shareZipFileIntent, zipFile);
+                        if (zipFile != null)
+                            CSVFileUtils.shareFileByEmail(context, shareZipFileIntent, zipFile);
                     } catch (IOException e) {
                         // closing or sharing failed, nothing to share
                     }

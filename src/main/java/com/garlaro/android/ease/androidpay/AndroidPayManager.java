@@ -3,6 +3,7 @@ package com.garlaro.android.ease.androidpay;
 import android.util.Log;
 
 import com.garlaro.android.ease.activities.EASEActivity;
+import com.garlaro.android.ease.net.apiclient.ErrorResponse;
 import com.garlaro.android.ease.androidpay.states.AndroidPayFlowState;
 import com.garlaro.android.ease.androidpay.states.PaymentState;
 import com.garlaro.android.ease.androidpay.states.VerificationState;
@@ -48,6 +49,7 @@ public class AndroidPayManager implements GooglePayVerificationListener {
     //unregister EASE activity from manager (cleaning)
     public void unregister() {
         mEASEActivity = null;
+        mAndroidPayService = null;
     }
 
     /**
@@ -67,7 +69,7 @@ public class AndroidPayManager implements GooglePayVerificationListener {
             // Stored before the activity check so that tokenResponse can read the confirm action
             // later.
             googlePayInitAction = googlePayInitActionCall;
-            if (mEASEActivity != null && mEASEActivity.get() != null) {
+            if (mEASEActivity != null && mEASEActivity.get() != null && mAndroidPayService != null) {
 
                 String merchantName = mEASEActivity.get().getString(R.string.app_name);
                 String posId = googlePayInitAction.getPosId();
@@ -79,6 +81,7 @@ public class AndroidPayManager implements GooglePayVerificationListener {
                 try {
                     mAndroidPayService.requestGooglePayCard(cart, posId, merchantName);
                 } catch (PaymentDataRequestException exception) {
+                    mEASEActivity.get().showError(ErrorResponse.CONFIRM_PAY_FAILURE, false);
                 }
             }
         }
@@ -214,5 +217,6 @@ public class AndroidPayManager implements GooglePayVerificationListener {
     @Override
     public void onException(Exception e) {
         e.printStackTrace();
+        onAndroidPayNotSupported();
     }
 }

@@ -40,11 +40,8 @@ public class BitmapCache implements IObjectCache<Bitmap> {
 
     @Override
     public void remove(String name) {
-        Bitmap bitmap = tempCache.remove(name);
-        if (bitmap != null) {
-            // Recycled only on explicit removal. Eviction leaves bitmaps intact.
-            bitmap.recycle();
-        }
+        // Not recycled: a view may still show the bitmap that get returned.
+        tempCache.remove(name);
 
         persCache.remove(name);
     }

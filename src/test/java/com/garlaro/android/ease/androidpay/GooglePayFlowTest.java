@@ -99,13 +99,14 @@ public class GooglePayFlowTest {
     }
 
     @Test
-    public void unpaidPaymentEndsWithoutAToken() {
+    public void unpaidPaymentEndsWithoutATokenAndShowsThePaymentError() {
         TestWallet.setPaid(true);
         ScreenActivity confirm = payConfirm();
         TestWallet.setPaid(false);
 
         AppDriver.tapItem(confirm, "pay_confirm_go", 0);
 
+        assertEquals(1, AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), MoneyTransferErrorImage.class).size());
         assertNull(shadowOf(confirm).getNextStartedActivity());
         assertFalse(loaderShown(confirm));
         assertFalse(confirm.isFinishing());

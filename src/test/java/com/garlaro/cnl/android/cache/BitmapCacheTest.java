@@ -54,7 +54,7 @@ public class BitmapCacheTest {
         assertNull(cache.get("never stored"));
 
         cache.remove("a");
-        assertTrue(a.isRecycled());
+        assertFalse(a.isRecycled());
         assertNull(cache.get("a"));
         cache.removeAll();
         assertNull(cache.get("b"));

@@ -333,7 +333,7 @@ public abstract class ErrorResponse {
 
 		@Override
 		public boolean isInvalidSessionError() {
-			return false;
+			return true;
 		}
 
 		@Override

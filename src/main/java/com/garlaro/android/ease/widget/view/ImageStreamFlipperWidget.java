@@ -44,6 +44,8 @@ public class ImageStreamFlipperWidget extends AdjustableImageView implements Vie
     private ImageStreamItem[] mItems;
     private long mItemsDuration;
     private Timer mTimer;
+    // Set while the window is hidden, so that a late image load starts no flipping then.
+    private boolean mWindowHidden;
     private int mPixelWidth;
     private int mPixelHeight;
     /**
@@ -147,6 +149,7 @@ public class ImageStreamFlipperWidget extends AdjustableImageView implements Vie
     @Override
     protected void onWindowVisibilityChanged(int visibility)
     {
+        mWindowHidden = visibility != VISIBLE;
         if (visibility == VISIBLE)
         {
             // The null check keeps repeated VISIBLE calls from stacking a second timer.
@@ -215,8 +218,8 @@ public class ImageStreamFlipperWidget extends AdjustableImageView implements Vie
                 setImageBitmap(bitmap);
 
                 // Starts flipping once a real image is on screen, unless a timer is already
-                // running.
-                if (mTimer == null)
+                // running or the view is hidden or detached.
+                if (mTimer == null && !mWindowHidden && isAttachedToWindow())
                 {
                     mTimer = new Timer();
                     mTimer.schedule(new FlipImageTimerTask(), mItemsDuration <= 0 ? DEFAULT_ITEMS_DURATION : mItemsDuration);
@@ -304,7 +307,7 @@ public class ImageStreamFlipperWidget extends AdjustableImageView implements Vie
             {
                 ImageStreamItem currentItem = mItems[mCurrentPosition % mItems.length];
 
-                if (currentItem.getOnClick() != null)
+                if (currentItem != null && currentItem.getOnClick() != null)
                 {
                     Context context = getBaseContext();
 

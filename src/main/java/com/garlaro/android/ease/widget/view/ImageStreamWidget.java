@@ -155,7 +155,10 @@ public class ImageStreamWidget extends LinearLayout implements ViewWidget, FormF
                         EASEActivity myActivity = (EASEActivity) context;
                         // Position wraps modulo the item count.
                         ImageStreamItem item = items[position % items.length];
-                        myActivity.executeAction(item.getOnClick());
+                        if (item != null)
+                        {
+                            myActivity.executeAction(item.getOnClick());
+                        }
                     }
                 }
 

@@ -2,6 +2,7 @@ package com.garlaro.android.ease.widget.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -112,7 +113,11 @@ public class WebViewWidget extends WebView implements ViewWidget {
 
             if (openAsExternalApp) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles the link, so nothing opens.
+                }
                 return true;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -1,6 +1,7 @@
 package com.garlaro.android.ease.widget.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.garlaro.android.ease.data.fabric.Types;
 import com.garlaro.android.ease.data.fabric.widgetlayout.WidgetLayout;
 import com.garlaro.android.ease.net.ImageLoader;
 import com.garlaro.android.ease.net.RequestSender;
+import com.garlaro.cnl.android.ui.imagestream.ImageStreamView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageStreamFlipperWidgetTest {
@@ -80,5 +84,35 @@ public class ImageStreamFlipperWidgetTest {
         long flippedAfter = System.currentTimeMillis() - start;
         assertTrue(flippedAfter + " ms", flippedAfter >= 10000);
         ((ViewGroup) flippers.getParent()).removeView(flippers);
+
+        // Its image shown again once detached, as a late image load does: no new flip timer.
+        Set<Thread> timers = timers();
+        timed.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        Set<Thread> started = timers();
+        started.removeAll(timers);
+        assertTrue(started.toString(), started.isEmpty());
+    }
+
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        return timers;
+    }
+
+    @Test
+    public void tapsOnEmptyItemsOfAStreamAndAFlipperDoNothing() throws Exception {
+        ScreenActivity screen = AppDriver.open("widgets");
+        String items = "[null, {\"imageId\":\"tile_a\",\"onClick\":{\"type\":\"exit\"}}]";
+        WidgetLayout layout = JsonMapperProvider.getJsonMapper().readValue("{\"type\":\"container\",\"children\":[{\"type\":\"imageStream\","
+                + "\"items\":" + items + "}, {\"type\":\"imageStreamFlipper\",\"height\":\"100\",\"items\":" + items + "}]}", WidgetLayout.class);
+        View widgets = new ZxingLayoutResolver(screen).resolveLayout(layout, 0, false, true, Types.UIGeneration.ALPHA);
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(widgets);
+        sleep(0);
+        ImageStreamView stream = AppDriver.find(widgets, ImageStreamView.class).get(0);
+        float mid = stream.getWidth() / 2f;
+
+        AppDriver.touch(stream, 10, 50, mid, mid);
+        AppDriver.find(widgets, ImageStreamFlipperWidget.class).get(0).performClick();
+        assertFalse(screen.isFinishing());
     }
 }

@@ -58,6 +58,9 @@ public class WebViewWidgetTest {
     public void linksOpenAnotherAppAScreenOrLoadInPlace() {
         Intent pay = open("peopay://pay?id=7", true);
         assertEquals(Intent.ACTION_VIEW + " peopay://pay?id=7", pay.getAction() + " " + pay.getDataString());
+        shadowOf(app()).checkActivities(true);
+        assertNull(open("peopay://pay?id=8", true));
+        shadowOf(app()).checkActivities(false);
         assertNull(open("https://example.com/a", false));
 
         ComponentName screen = new ComponentName(app(), ScreenActivity.class);

@@ -76,6 +76,7 @@ public class LiveActivityService extends Service {
      */
     private volatile boolean isServiceDestroyed = false; // Flag to track service state
     private PendingIntent appLaunchIntent; // Cached app launch intent
+    private int foregroundNotificationId; // The notification the service is foreground with
     
     // Data holder for notification components
     private static class ParkingNotificationData {
@@ -186,7 +187,8 @@ public class LiveActivityService extends Service {
     
     /**
      * Only the first session restored gets the foreground start, because later calls see a
-     * non-empty map. The logged count includes dismissed sessions that were skipped.
+     * non-empty map. On Android 13+ each restored session's timer starts again. The logged count
+     * includes dismissed sessions that were skipped.
      */
     private void restoreActiveSessions() {
         try {
@@ -199,6 +201,9 @@ public class LiveActivityService extends Service {
                     
                     // Create notification for this session, starting foreground for first one
                     createNotificationForSession(session, activeNotifications.isEmpty());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        startTimerForParkingSession(session.licensePlate);
+                    }
                 }
             }
             
@@ -435,6 +440,7 @@ public class LiveActivityService extends Service {
                 if (notification != null) {
                     Log.d(TAG, "Created initial notification successfully");
                     // Ties the foreground state to this session's notification id.
+                    foregroundNotificationId = data.notificationId;
                     startForeground(data.notificationId, notification);
                     Log.d(TAG, "Started foreground service for: " + session.licensePlate);
                     Log.d(TAG, "Successfully started foreground service for: " + session.licensePlate);
@@ -675,6 +681,9 @@ public class LiveActivityService extends Service {
                 // Not a foreground start, since the service already runs as foreground with an
                 // earlier notification.
                 createNotificationForSession(session, false); // Don't use foreground service when updating existing
+            } else {
+                // A timer already running for this plate is replaced, not left ticking
+                activeNotification.cancelTimer();
             }
             
             // Start normal timer for this session (only Android 13+ gets timer updates)
@@ -1337,6 +1346,14 @@ public class LiveActivityService extends Service {
             ParkingNotificationData notificationData = activeNotifications.remove(licensePlate);
             if (notificationData != null) {
                 notificationData.cancelTimer();
+                
+                // The foreground notification cannot be cancelled, so the foreground first moves
+                // to a remaining session's notification.
+                if (notificationData.notificationId == foregroundNotificationId && !activeNotifications.isEmpty()) {
+                    ParkingNotificationData next = activeNotifications.values().iterator().next();
+                    foregroundNotificationId = next.notificationId;
+                    startForeground(next.notificationId, createParkingNotification(next.licensePlate, null, 0));
+                }
                 
                 NotificationManager manager = getSystemService(NotificationManager.class);
                 if (manager != null) {

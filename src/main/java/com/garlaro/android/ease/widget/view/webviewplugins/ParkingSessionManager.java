@@ -367,7 +367,9 @@ public class ParkingSessionManager {
     private void cleanupExpiredSessions() {
         try {
             Map<String, ParkingSession> sessions = getAllSessions();
-            boolean hasExpired = false;
+            // getAllSessions leaves out expired entries, so fewer sessions than stored ones means
+            // some have expired.
+            boolean hasExpired = sessions.size() < new JSONObject(preferences.getString(PREF_SESSIONS_KEY, "{}")).length();
             
             Iterator<String> iterator = sessions.keySet().iterator();
             while (iterator.hasNext()) {

@@ -22,7 +22,6 @@ import androidx.work.WorkerParameters;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.garlaro.android.ease.activities.EASEActivity;
 import com.garlaro.android.ease.data.GeoLocationProvider;
 import com.garlaro.android.ease.data.fabric.Types;
 import com.evtevex.android.apiclient.EvteVexCredentialsManager;
@@ -189,9 +188,10 @@ public class SmartParkingWorker extends Worker {
         public String confidence;
     }
 
-    // ISO 8601 format for timestamps, in UTC as the 'Z' says
-    private static final SimpleDateFormat ISO8601_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-    static {
+    // ISO 8601 format for timestamps, in UTC as the 'Z' says; one per worker, as workers run on
+    // several threads at once
+    private final SimpleDateFormat ISO8601_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    {
         ISO8601_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
@@ -818,12 +818,9 @@ public class SmartParkingWorker extends Worker {
 
     private String getAuthToken() {
         try {
-            // A token is returned only when the application context is an EASEActivity. Otherwise
-            // the request goes out with no Authorization header.
-            if (getApplicationContext() instanceof EASEActivity) {
-                EASEActivity activity = (EASEActivity) getApplicationContext();
-                return activity.getCredentialsManager().getSessionId(Types.Permission.REGISTERED_USER);
-            }
+            // The stored session of the registered user; without one the request goes out with no
+            // Authorization header.
+            return new EvteVexCredentialsManager(getApplicationContext()).getSessionId(Types.Permission.REGISTERED_USER);
         } catch (Exception e) {
             Log.e(TAG, "Error getting auth token", e);
         }

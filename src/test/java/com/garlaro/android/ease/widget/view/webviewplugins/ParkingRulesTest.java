@@ -217,6 +217,33 @@ public class ParkingRulesTest {
     }
 
     @Test
+    public void aSecondStartTimerOrARestartKeepsOneCountdownPerSession() {
+        send("dismiss", "-", null);
+        startTimer("T", 30900);
+        send("startTimer", "T", null);
+        send("update", "T", time(3600000));
+        pass(Duration.ofSeconds(32));
+        assertEquals("notification_live_activity 59m", countdown("T"));
+
+        mService.destroy();
+        save("R", 30900);
+        mService = Robolectric.buildService(LiveActivityService.class).create().startCommand(0, 1);
+        pass(Duration.ofSeconds(32));
+        assertNull(session("R"));
+        assertTrue(notifications().stream().noneMatch(n -> text(n).endsWith(" - R")));
+    }
+
+    @Test
+    public void theForegroundMovesToARemainingSessionWhenItsSessionEnds() {
+        send("start", "F1", time(3600000));
+        send("start", "F2", time(3600000));
+        send("stop", "F1", "");
+
+        assertTrue(text(shadowOf(mService.get()).getLastForegroundNotification()).endsWith(" - F2"));
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
     public void scheduledSessionLastsUntilItsDateToAndComesBackAfterARestart() throws Exception {
         String from = time(7200000);
         String to = time(9000000);
