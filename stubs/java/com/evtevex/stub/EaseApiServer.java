@@ -246,7 +246,7 @@ public class EaseApiServer {
         String sessionId = body.path("sessionId").asText("");
         Device device = mDevices.get(deviceId);
         boolean start = "getDisplayable".equals(name) && "start".equals(data.path("displayableId").asText());
-        boolean hand = sessionId.isEmpty();
+        boolean handOutCredentials = sessionId.isEmpty();
         if (!sessionId.isEmpty() && (device == null || !sessionId.equals(device.sessionId))) {
             if (!start) {
                 throw new ApiError("INVALID_SESSION_ID_MSG", "unknown session");
@@ -254,14 +254,14 @@ public class EaseApiServer {
             if (device != null) {
                 device.sessionId = UUID.randomUUID().toString();
             }
-            hand = true;
+            handOutCredentials = true;
         }
         if (device == null) {
             device = new Device("user-" + mUsers.incrementAndGet());
             mDevices.put(deviceId, device);
-            hand = true;
+            handOutCredentials = true;
         }
-        if (hand) {
+        if (handOutCredentials) {
             ObjectNode credentials = answer.putObject("credentials");
             credentials.put("permission", "REGISTERED_USER").put("userId", device.userId).put("sessionId", device.sessionId);
         }

@@ -23,40 +23,40 @@ public class ZxingResultHandlerImpl implements ZxingResultHandler{
     }
 
     @Override
-    public void execute(BaseActivity _this) {
+    public void execute(BaseActivity activity) {
 
         if (BarcodeFormat.QR_CODE.name().equalsIgnoreCase(intentResult.getFormatName())) {
             try {
-                final Intent intent2 = new Intent(_this.getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION));
+                final Intent intent = new Intent(activity.getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION));
                 String contents = intentResult.getContents();
                 StringBuilder sb = new StringBuilder();
 
-                if (contents != null && contents.startsWith(_this.getString(R.string.DATA_PARSE_URI))) {
+                if (contents != null && contents.startsWith(activity.getString(R.string.DATA_PARSE_URI))) {
                     sb.append(contents);
                 } else {
-                    sb.append(_this.getString(R.string.DATA_PARSE_SHOW_URI));
+                    sb.append(activity.getString(R.string.DATA_PARSE_SHOW_URI));
                     sb.append("unknown:");
                     sb.append(URLEncoder.encode(contents));
                 }
-                intent2.setData(Uri.parse(sb.toString()));
+                intent.setData(Uri.parse(sb.toString()));
 
-                _this.startActivity(intent2);
+                activity.startActivity(intent);
             } catch (NullPointerException npe) {
             }
         } else {
 
             if (!TextUtils.isEmpty(intentResult.getContents())) {
                 StringBuilder sb = new StringBuilder()
-                        .append(_this.getString(R.string.DATA_PARSE_SHOW_URI))
+                        .append(activity.getString(R.string.DATA_PARSE_SHOW_URI))
                         .append(intentResult.getFormatName())
                         .append(":")
                         .append(URLEncoder.encode(intentResult.getContents()));
 
                 try {
-                    final Intent intent2 = new Intent(_this.getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION));
-                    intent2.setData(Uri.parse(sb.toString()));
+                    final Intent intent = new Intent(activity.getString(R.string.SHOW_DISPLAYABLE_ACTIVITY_ACTION));
+                    intent.setData(Uri.parse(sb.toString()));
 
-                    _this.startActivity(intent2);
+                    activity.startActivity(intent);
                 } catch (NullPointerException npe) {
                 }
             }

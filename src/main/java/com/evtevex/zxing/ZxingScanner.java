@@ -3,9 +3,9 @@ package com.evtevex.zxing;
 import android.content.Context;
 
 /**
- * Starts the external code scanner; skipSymantec leaves the code formats unrestricted.
+ * Starts the external code scanner; skipSymbologies leaves the code formats unrestricted.
  */
 public interface ZxingScanner {
 
-    void startZxingScanner(Context context, boolean skipSymantec);
+    void startZxingScanner(Context context, boolean skipSymbologies);
 }

@@ -34,8 +34,8 @@ public class Barcode implements BarcodeI{
         return nativeBarcode.InitLib(profileDirName);
     }
 
-    public void selectSymbology(SymbologyEnum enum1){
-        nativeBarcode.SelectSymbology(enum1.getVal());
+    public void selectSymbology(SymbologyEnum symbology){
+        nativeBarcode.SelectSymbology(symbology.getVal());
     }
 
     public void setImageYUV(byte[] imageData, int width, int height) throws BarcodeImageProcessException {
@@ -59,8 +59,8 @@ public class Barcode implements BarcodeI{
             ((Buffer) bufImage).clear();
             bufImage.put(imageData);
             nativeBarcode.SetImageYUV(bufImage, width, height);
-        }catch(Exception ex1){
-            throw new BarcodeImageProcessException(ex1);
+        }catch(Exception e){
+            throw new BarcodeImageProcessException(e);
         }
     }
 

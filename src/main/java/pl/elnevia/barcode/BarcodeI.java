@@ -9,7 +9,7 @@ public interface BarcodeI {
 
     int initLib(String profileDirName);
 
-    void selectSymbology(SymbologyEnum enum1);
+    void selectSymbology(SymbologyEnum symbology);
 
     void setImageYUV(byte[] imageData, int width, int height) throws BarcodeImageProcessException;
 

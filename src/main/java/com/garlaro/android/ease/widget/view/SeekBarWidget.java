@@ -738,14 +738,14 @@ public class SeekBarWidget extends FrameLayout implements ViewWidget, FormFieldW
     /**
      * Start default animation for new offset
      */
-    private void startNewOffsetAnimation(float firstPointOffset) {
+    private void startNewOffsetAnimation(float targetOffset) {
         if (mCurrentOffsetAnimation != null) {
             mCurrentOffsetAnimation.cancel();
         }
         // Drives the public setCurrentOffset(float) and getCurrentOffset() by name and starts from
         // the current offset. Cancelling the previous animation first keeps two animators from
         // fighting over the offset.
-        mCurrentOffsetAnimation = ObjectAnimator.ofFloat(this, "currentOffset", firstPointOffset);
+        mCurrentOffsetAnimation = ObjectAnimator.ofFloat(this, "currentOffset", targetOffset);
         mCurrentOffsetAnimation.start();
     }
 

@@ -55,7 +55,7 @@ public class LiveActivityService extends Service {
          */
         static final int SECONDS_THRESHOLD = 60;
         static final int SECONDS_TIMER_INTERVAL = 1000;
-        static final int MIN_TIMER_INTERVAL = 60 * 1000;
+        static final int MINUTE_TIMER_INTERVAL = 60 * 1000;
         /**
          * Used when the durationSeconds extra is missing or update dates cannot be parsed.
          */
@@ -884,7 +884,7 @@ public class LiveActivityService extends Service {
             // Fewer than 60 s left gives 1000 ms ticks, otherwise 60000 ms. For example, 3605 s
             // left ticks once a minute.
             final long timerInterval = remainingSeconds < Constants.SECONDS_THRESHOLD ? 
-                Constants.SECONDS_TIMER_INTERVAL : Constants.MIN_TIMER_INTERVAL;
+                Constants.SECONDS_TIMER_INTERVAL : Constants.MINUTE_TIMER_INTERVAL;
             
             Log.d(TAG, "Starting timer for " + licensePlate + " with " + remainingSeconds + "s remaining, interval: " + timerInterval + "ms");
             
@@ -1485,7 +1485,7 @@ public class LiveActivityService extends Service {
             Log.d(TAG, "Starting scheduled session timer for " + licensePlate + " starting in " + (millisUntilStart/1000) + " seconds");
             
             // Start a simple timer that just waits for the scheduled time
-            activeNotification.timer = new CountDownTimer(millisUntilStart, Constants.MIN_TIMER_INTERVAL) {
+            activeNotification.timer = new CountDownTimer(millisUntilStart, Constants.MINUTE_TIMER_INTERVAL) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (isServiceDestroyed) {

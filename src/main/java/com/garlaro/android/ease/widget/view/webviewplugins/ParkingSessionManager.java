@@ -278,8 +278,8 @@ public class ParkingSessionManager {
                 try {
                     // The pattern has no zone or offset, so the text is read in the device's
                     // default time zone. parse also ignores any characters after the seconds.
-                    java.text.SimpleDateFormat iosFormat = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
-                    java.util.Date endDate = iosFormat.parse(dateTo);
+                    java.text.SimpleDateFormat isoFormat = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
+                    java.util.Date endDate = isoFormat.parse(dateTo);
                     if (endDate != null) {
                         session.endTimeMillis = endDate.getTime();
                     }
