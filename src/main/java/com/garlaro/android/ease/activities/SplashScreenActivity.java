@@ -56,7 +56,7 @@ public class SplashScreenActivity extends FragmentActivity implements Permission
     public void proceedFurtherWithOptionalPermissionsCheck() {
         // now ask for optional permissions
         PermissionsRequester.askPermissions(this,
-                Build.VERSION.SDK_INT >= 33
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
                 : Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
                 this,

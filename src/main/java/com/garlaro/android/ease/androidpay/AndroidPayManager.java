@@ -10,6 +10,7 @@ import com.garlaro.android.ease.androidpay.states.VerificationState;
 import com.garlaro.android.ease.data.fabric.action.GenericAction;
 import com.garlaro.android.ease.data.fabric.action.GooglePayInitAction;
 import com.garlaro.android.ease.data.fabric.action.ShowDisplayableAction;
+import com.garlaro.android.ease.net.ApiRequestExecutor;
 import com.payu.android.front.sdk.payment_library_google_pay_module.builder.Cart;
 import com.payu.android.front.sdk.payment_library_google_pay_module.listener.GooglePayVerificationListener;
 import com.payu.android.front.sdk.payment_library_google_pay_module.listener.GooglePayVerificationStatus;
@@ -127,7 +128,7 @@ public class AndroidPayManager implements GooglePayVerificationListener {
             Log.d("AndroidPayManager", "android pay supported");
             //respond to api
             if (mEASEActivity != null && mEASEActivity.get() != null) {
-                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(true, null, 10002);
+                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(true, null, ApiRequestExecutor.SET_ANDROID_PAY_AVAILABILITY);
             }
         }
     }
@@ -137,7 +138,7 @@ public class AndroidPayManager implements GooglePayVerificationListener {
             Log.d("AndroidPayManager", "android pay not supported");
             //respond to api
             if (mEASEActivity != null && mEASEActivity.get() != null) {
-                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(false, null, 10002);
+                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(false, null, ApiRequestExecutor.SET_ANDROID_PAY_AVAILABILITY);
             }
         }
     }
@@ -148,7 +149,7 @@ public class AndroidPayManager implements GooglePayVerificationListener {
             //respond to api
             if (mEASEActivity != null && mEASEActivity.get() != null) {
                 // A verification error is reported to the API exactly like "not supported".
-                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(false, null, 10002);
+                mEASEActivity.get().getApiConnector().setAndroidPayAvailability(false, null, ApiRequestExecutor.SET_ANDROID_PAY_AVAILABILITY);
             }
         }
     }

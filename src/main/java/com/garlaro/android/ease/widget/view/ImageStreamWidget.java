@@ -62,8 +62,7 @@ public class ImageStreamWidget extends LinearLayout implements ViewWidget, FormF
         mLabelText = new TextDisplay(context, null, false);
         mLabelText.setDisableBottomMargin(true);
         mLabelText.setDisableTopMargin(true);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        mLabelText.setLayoutParams(new LayoutParams(-1, -2));
+        mLabelText.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         mLabelText.setSingleLine(true);
         mLabelText.setEllipsize(TextUtils.TruncateAt.END);
         mLabelText.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -41,7 +41,7 @@ public class MoneyTransferErrorImage extends View {
     if(attrs != null) {
       TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.MoneyTransferErrorImage);
       try {
-        mErrorIconDrawable = array.getDrawable(0);
+        mErrorIconDrawable = array.getDrawable(R.styleable.MoneyTransferErrorImage_errorImage);
       } catch (Exception e) {
         // Do nothing
       }

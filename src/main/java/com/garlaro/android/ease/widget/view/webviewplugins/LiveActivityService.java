@@ -1075,7 +1075,7 @@ public class LiveActivityService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_MAX) // Max priority to be visible
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setShowWhen(false)
-                .setForegroundServiceBehavior(1) // FOREGROUND_SERVICE_IMMEDIATE
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .setAutoCancel(true);
             
             if (appLaunchIntent != null) {
@@ -1163,7 +1163,7 @@ public class LiveActivityService extends Service {
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setShowWhen(false) // Hide timestamp
-            .setForegroundServiceBehavior(1) // FOREGROUND_SERVICE_IMMEDIATE
+            .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
             .setAutoCancel(true) // Auto-cancel when tapped
             .setDeleteIntent(deletePendingIntent); // Handle dismissal
 
@@ -1202,7 +1202,7 @@ public class LiveActivityService extends Service {
             .setPriority(NotificationCompat.PRIORITY_LOW) // Low priority to avoid heads-up
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setShowWhen(false) // Hide timestamp
-            .setForegroundServiceBehavior(1) // FOREGROUND_SERVICE_IMMEDIATE
+            .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
             .setAutoCancel(true) // Auto-cancel when tapped
             .setDeleteIntent(deletePendingIntent); // Handle dismissal
         
@@ -1587,7 +1587,7 @@ public class LiveActivityService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_LOW) // Low priority for scheduled
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setShowWhen(false) // Hide timestamp
-                .setForegroundServiceBehavior(1) // FOREGROUND_SERVICE_IMMEDIATE
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 .setAutoCancel(true) // Auto-cancel when tapped
                 .setDeleteIntent(deletePendingIntent); // Handle dismissal
 
