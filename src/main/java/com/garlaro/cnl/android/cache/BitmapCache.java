@@ -139,8 +139,7 @@ public class BitmapCache implements IObjectCache<Bitmap> {
                     // The file name is the MD5 of the key's bytes. A missing file yields null.
                     File f = persCache.getFile(CryptoUtils.md5(key.getBytes()));
                     if (f.exists()) {
-                        Bitmap bmp = BitmapFactory.decodeFile(f.getPath());
-                        return bmp;
+                        return BitmapFactory.decodeFile(f.getPath());
                     } else {
                         return null;
                     }

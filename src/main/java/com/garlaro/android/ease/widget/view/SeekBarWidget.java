@@ -316,8 +316,8 @@ public class SeekBarWidget extends FrameLayout implements ViewWidget, FormFieldW
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mRoundedIndicator.addView(mIndicatorText, textParams);
         // Equal width and height turn the oval background into a circle.
-        LayoutParams params = new LayoutParams((int) Math.round(mRoundedIndicatorSize),
-                (int) Math.round(mRoundedIndicatorSize));
+        LayoutParams params = new LayoutParams(Math.round(mRoundedIndicatorSize),
+                Math.round(mRoundedIndicatorSize));
         addView(mRoundedIndicator, params);
         mRoundedIndicator.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
@@ -390,8 +390,8 @@ public class SeekBarWidget extends FrameLayout implements ViewWidget, FormFieldW
         LinearLayout.LayoutParams increaseParams = new LinearLayout.LayoutParams(Math.round(mAdjustViewWidth),
                 LayoutParams.MATCH_PARENT);
         mAdjustRectIndicator.addView(increaseIndicator, increaseParams);
-        LayoutParams params = new LayoutParams((int) Math.round(mRectAdjustIndicatorWidth),
-                (int) Math.round(mRectAdjustIndicatorHeight));
+        LayoutParams params = new LayoutParams(Math.round(mRectAdjustIndicatorWidth),
+                Math.round(mRectAdjustIndicatorHeight));
         addView(mAdjustRectIndicator, params);
         mAdjustRectIndicator.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override

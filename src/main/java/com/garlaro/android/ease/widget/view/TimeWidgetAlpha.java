@@ -37,7 +37,7 @@ public class TimeWidgetAlpha extends TimeWidget {
         // label row.
         mLabelText.setVisibility(GONE);
         final LinearLayout timeChangeArea = (LinearLayout) inflater.inflate(R.layout.time_change_area, this, false);
-        mTimeDisplay = (TextDisplay) timeChangeArea.findViewById(R.id.time_display);
+        mTimeDisplay = timeChangeArea.findViewById(R.id.time_display);
         timeChangeArea.findViewById(R.id.change_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

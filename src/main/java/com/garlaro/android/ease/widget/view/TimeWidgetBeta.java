@@ -116,7 +116,7 @@ public class TimeWidgetBeta extends TimeWidget {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.spinner_with_label_beta, parent, false);
             }
-            TextDisplay labelTextDisplay = (TextDisplay) convertView.findViewById(R.id.label);
+            TextDisplay labelTextDisplay = convertView.findViewById(R.id.label);
 
             if(mLabelDecoration != null) {
                 LayoutUtils.applyTextDisplayDecoration(convertView.getContext(), mLabelDecoration, labelTextDisplay);
@@ -130,7 +130,7 @@ public class TimeWidgetBeta extends TimeWidget {
                 labelTextDisplay.setText(mLabelText);
             }
 
-            TextDisplay itemTextDisplay = (TextDisplay) convertView.findViewById(com.facebook.R.id.text);
+            TextDisplay itemTextDisplay = convertView.findViewById(com.facebook.R.id.text);
             if(mItemDecoration != null) {
                 LayoutUtils.applyTextDisplayDecoration(convertView.getContext(), mItemDecoration, itemTextDisplay);
             }

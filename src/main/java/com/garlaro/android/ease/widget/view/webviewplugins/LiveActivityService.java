@@ -1494,8 +1494,6 @@ public class LiveActivityService extends Service {
                     }
                     
                     try {
-                        long secondsUntilStart = millisUntilFinished / 1000;
-                        
                         // Refresh the scheduled notification
                         updateScheduledNotification(licensePlate, null);
                         
