@@ -32,7 +32,7 @@ unpack() { # $1 = aar, $2 = classes output dir
 for aar in $t/aar-main/*.aar; do unpack "$aar" $t/classes; done
 for aar in $t/aar-test/*.aar; do [ -f "$aar" ] && unpack "$aar" $t/test-classes; done
 
-res_args=(); packages=com.evtevex.android:com.facebook
+res_args=(); packages=com.evtevex.android
 for aar in $t/aar-main/*.aar; do
   dir=$work/$(basename "$aar" .aar)
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")

@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.evtevex.android.R;
+import com.evtevex.beta.R;
 
 public class MoneyTransferErrorImage extends View {
 
@@ -50,23 +50,23 @@ public class MoneyTransferErrorImage extends View {
     }
 
     if (mErrorIconDrawable == null) {
-      mErrorIconDrawable = getResources().getDrawable(com.evtevex.beta.R.drawable.ic_payment_error_black);
+      mErrorIconDrawable = getResources().getDrawable(R.drawable.ic_payment_error_black);
     }
 
-    mSourceBitmap = BitmapFactory.decodeResource(getResources(), com.evtevex.beta.R.drawable.ic_account_balance_wallet_black);
-    mDestinationBitmap = BitmapFactory.decodeResource(getResources(), com.evtevex.beta.R.drawable.ic_account_balance_black);
+    mSourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_account_balance_wallet_black);
+    mDestinationBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_account_balance_black);
 
     mSourcePaint = new Paint();
-    mSourcePaint.setColorFilter(new PorterDuffColorFilter(getResources().getColor(com.evtevex.beta.R.color.money_transfer_source_color), PorterDuff.Mode.SRC_IN));
+    mSourcePaint.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.money_transfer_source_color), PorterDuff.Mode.SRC_IN));
 
     mDestinationPaint = new Paint();
-    mDestinationPaint.setColorFilter(new PorterDuffColorFilter(getResources().getColor(com.evtevex.beta.R.color.money_transfer_destination_color), PorterDuff.Mode.SRC_IN));
+    mDestinationPaint.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.money_transfer_destination_color), PorterDuff.Mode.SRC_IN));
 
-    mErrorIconDrawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(com.evtevex.beta.R.color.money_transfer_destination_color), PorterDuff.Mode.SRC_IN));
+    mErrorIconDrawable.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.money_transfer_destination_color), PorterDuff.Mode.SRC_IN));
 
     mConnectionPaint = new Paint();
-    mConnectionPaint.setStrokeWidth(getResources().getDimension(com.evtevex.beta.R.dimen.money_transfer_connection_line_width));
-    mConnectionPaint.setColor(getResources().getColor(com.evtevex.beta.R.color.money_transfer_source_color));
+    mConnectionPaint.setStrokeWidth(getResources().getDimension(R.dimen.money_transfer_connection_line_width));
+    mConnectionPaint.setColor(getResources().getColor(R.color.money_transfer_source_color));
     mConnectionPaint.setStyle(Paint.Style.STROKE);
     mConnectionPaint.setPathEffect(new DashPathEffect(new float[] { 2, 4 }, 0));
   }

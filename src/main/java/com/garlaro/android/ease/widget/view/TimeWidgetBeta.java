@@ -130,7 +130,7 @@ public class TimeWidgetBeta extends TimeWidget {
                 labelTextDisplay.setText(mLabelText);
             }
 
-            TextDisplay itemTextDisplay = convertView.findViewById(com.facebook.R.id.text);
+            TextDisplay itemTextDisplay = convertView.findViewById(R.id.text);
             if(mItemDecoration != null) {
                 LayoutUtils.applyTextDisplayDecoration(convertView.getContext(), mItemDecoration, itemTextDisplay);
             }
